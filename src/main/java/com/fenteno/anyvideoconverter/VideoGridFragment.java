@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.fenteno.adapters.VidsAdapterGrid;
 import com.fenteno.anyac.R;
-import com.fenteno.questn.HelpActivity;
+import com.fenteno.questn.HelpUsedImageActivity;
 import com.fenteno.utils.ADI;
 import com.fenteno.utils.Singleton;
 import com.fenteno.utils.VidsDetails;
@@ -143,7 +143,7 @@ public class VideoGridFragment extends Fragment{
 			
 		case R.id.item7:
 			
-			Intent intentHelp = new Intent(getActivity(), HelpActivity.class);
+			Intent intentHelp = new Intent(getActivity(), HelpUsedImageActivity.class);
 			startActivity(intentHelp);
 			
 			break;

@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import com.fenteno.adapters.VidsAdapter;
 import com.fenteno.anyac.R;
-import com.fenteno.questn.HelpActivity;
+import com.fenteno.questn.HelpUsedImageActivity;
 import com.fenteno.utils.ADI;
 import com.fenteno.utils.Singleton;
 import com.fenteno.utils.VidsDetails;
@@ -128,7 +128,7 @@ public class VideoListFragment extends Fragment
 			break;
 			
 		case R.id.item7:
-			startActivity(new Intent(getActivity(),HelpActivity.class));
+			startActivity(new Intent(getActivity(),HelpUsedImageActivity.class));
 			break;
 			
 		case R.id.item6:
