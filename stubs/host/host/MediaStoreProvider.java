@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
 	private static final List<String> VIDEO_TYPES = Arrays.asList("mp4", "3gp", "mkv", "webm", "avi", "mov", "m4v", "mpg", "ts", "flv");
 	private static final String[] VIDEO_COLUMNS = {"_id", "_data", "_display_name", "datetaken", "_size", "duration"};
 	private static final String[] THUMB_COLUMNS = {"_data", "video_id"};
+	private static final Map<String, Long> DURATIONS = new ConcurrentHashMap<>();
 
 	@Override
 	public boolean onCreate() {
@@ -65,13 +67,19 @@ public class MediaStoreProvider extends ContentProvider {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (int i = 0; i < files.size(); i++) {
 			File f = files.get(i);
-			String seconds = new String(Phone.run("ffprobe", "-v", "error", "-show_entries", "format=duration",
-					"-of", "default=nw=1:nk=1", f.getPath())).trim();
-			long duration = seconds.isEmpty() || seconds.equals("N/A") ? 0 : Math.round(Double.parseDouble(seconds) * 1000);
 			rows.add(row("_id", (long) (i + 1), "_data", f.getPath(), "_display_name", f.getName(),
-					"datetaken", f.lastModified(), "_size", f.length(), "duration", duration));
+					"datetaken", f.lastModified(), "_size", f.length(), "duration", duration(f)));
 		}
 		return rows;
+	}
+
+	/** The video's duration in milliseconds, asked of ffprobe once for each version of the file. */
+	private static long duration(File f) {
+		return DURATIONS.computeIfAbsent(f.getPath() + "|" + f.lastModified() + "|" + f.length(), key -> {
+			String seconds = new String(Phone.run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+					"-of", "default=nw=1:nk=1", f.getPath())).trim();
+			return seconds.isEmpty() || seconds.equals("N/A") ? 0 : Math.round(Double.parseDouble(seconds) * 1000);
+		});
 	}
 
 	private static void collect(File dir, List<File> out) {

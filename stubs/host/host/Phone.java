@@ -104,7 +104,7 @@ public final class Phone {
 	}
 
 	/** Runs a command of this machine and returns what it wrote to its standard output. */
-	static byte[] run(String... command) {
+	public static byte[] run(String... command) {
 		try {
 			Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenteno.anyac.R;
+import com.fenteno.artwork.SearchActivity;
 import com.fenteno.utils.VidsDetails;
 
 import java.io.BufferedInputStream;
@@ -88,6 +89,10 @@ public class MP3Edit extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_settings) {
+			return true;
+		}
+		if (id == R.id.search_artwork && isNetworkAvailable()) {
+			startActivityForResult(new Intent(this, SearchActivity.class), Download_PICTURE);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

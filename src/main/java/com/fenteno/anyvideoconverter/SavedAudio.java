@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -221,19 +222,46 @@ public class SavedAudio extends AppCompatActivity {
         MediaMetadataRetriever mData = new MediaMetadataRetriever();
         mData.setDataSource(path);
 
-        mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        String album = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String artist = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String dur = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String bitrate = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        String genre = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        String year = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 
         final byte[] art = mData.getEmbeddedPicture();
         Bitmap songImage = null;
         if (null != art) {
             songImage = BitmapFactory.decodeByteArray(art, 0, art.length);
         }
+        try {
+            mData.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
+        // Missing tags read "unknown", as in the list.
+        String info = "Album: " + orUnknown(album)
+                + "\nArtist: " + orUnknown(artist)
+                + "\nDuration: " + (dur != null ? TimeUtils.toFormattedTime(Integer.valueOf(dur)) : "unknown")
+                + "\nBitrate: " + (bitrate != null ? Integer.valueOf(bitrate) / 1000 + " kb/s" : "unknown")
+                + "\nGenre: " + orUnknown(genre)
+                + "\nYear: " + orUnknown(year);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(new File(path).getName())
+                .setMessage(info)
+                .setPositiveButton("Close", null);
+        if (songImage != null) {
+            ImageView cover = new ImageView(this);
+            cover.setImageBitmap(songImage);
+            cover.setAdjustViewBounds(true);
+            builder.setView(cover);
+        }
+        builder.show();
+    }
+
+    private static String orUnknown(String value) {
+        return value != null ? value : "unknown";
     }
 
     /**

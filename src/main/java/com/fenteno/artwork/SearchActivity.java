@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -37,6 +38,8 @@ import org.json.JSONObject;
  * extra key "URL", with RESULT_OK.
  */
 public class SearchActivity extends AppCompatActivity {
+	// The stored setting that holds the image search service's address.
+	public static final String SEARCH_ADDRESS = "search_address";
 	private GridView girdImageview;
  
 	private EditText txtSearchText;
@@ -170,15 +173,17 @@ public class SearchActivity extends AppCompatActivity {
 				list_images.clear();
 			}
 
-			// Nine pages of eight results (rsz=8), with start values 8, 16, ... 72, so up to 72
+			// Nine pages of eight results (rsz=8), with start values 0, 8, ... 64, so up to 72
 			// images.
+			String address = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this)
+					.getString(SEARCH_ADDRESS, "https://ajax.googleapis.com/ajax/services/search/images");
 			for (int i = 0; i < 9; i++) {
 				try {
-					final String index = String.valueOf((i + 1) * 8);
+					final String index = String.valueOf(i * 8);
 					// The query is trimmed and URI-encoded so spaces and symbols survive in the
 					// query string.
 					final String final_url = String
-							.format("https://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=8&q=%s&start=%s",
+							.format("%s?v=1.0&rsz=8&q=%s&start=%s", address,
 									Uri.encode(txtSearchText.getText().toString()
 											.trim()), index);
 

@@ -306,7 +306,7 @@ public class ExtractMP3 {
 				// name. If the rename fails, the original file is returned.
 				if (!aSuffix.equals(".audio")) {
 					String newName = aBaseName + aSuffix;
-					suffixAudioFile = new File(f.getAbsolutePath(), newName);
+					suffixAudioFile = new File(extractedAudioFile.getParent(), newName);
 					if (extractedAudioFile.renameTo(suffixAudioFile)) {
 						return suffixAudioFile;
 					}

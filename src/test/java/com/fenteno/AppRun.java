@@ -1,0 +1,116 @@
+package com.fenteno;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.fenteno.anyac.R;
+import com.fenteno.anyvideoconverter.EditActivity;
+import com.fenteno.anyvideoconverter.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import host.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as a phone's launcher does, with videos that ffmpeg makes, for the tests. */
+public final class AppRun {
+	private AppRun() {
+	}
+
+	/** A folder with one video per name, each of the given seconds, the later ones newer. */
+	public static File videos(String... namesAndSeconds) throws Exception {
+		File dir = Files.createTempDirectory("videos").toFile();
+		for (int i = 0; i < namesAndSeconds.length; i += 2) {
+			File video = new File(dir, namesAndSeconds[i]);
+			Phone.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
+					"-i", "sine=frequency=440", "-t", namesAndSeconds[i + 1], "-c:v", "libx264", "-pix_fmt", "yuv420p",
+					"-c:a", "aac", "-shortest", video.getPath());
+			video.setLastModified(1_600_000_000_000L + i * 1000_000L);
+		}
+		return dir;
+	}
+
+	/** Starts MainActivity with storage granted and waits for the video list and the ffmpeg setup. */
+	public static MainActivity start(File videos) throws Exception {
+		Phone.boot(true);
+		Phone.placeVideos(videos);
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Phone.waitFor(() -> list(activity).getChildCount() > 0
+				&& new File(activity.getFilesDir(), "ffmpeg").canExecute(), 30000));
+		return activity;
+	}
+
+	public static AdapterView<?> list(Activity activity) {
+		View list = activity.findViewById(R.id.listView1);
+		return (AdapterView<?>) (list != null ? list : activity.findViewById(R.id.gridView1));
+	}
+
+	/** Taps the row of the video list and then the dialog's button; returns the intent it started. */
+	public static Intent tapVideo(MainActivity activity, int row, int button) {
+		AdapterView<?> list = list(activity);
+		list.performItemClick(list.getChildAt(row), row, row);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(button).performClick();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Opens the started activity as the phone would. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps Convert and waits until the conversion has completed and Play shows. */
+	public static EditActivity convert(Intent editIntent) {
+		final EditActivity edit = open(EditActivity.class, editIntent);
+		Phone.waitFor(() -> edit.findViewById(R.id.imageViewCover).getWidth() > 0, 5000);
+		edit.findViewById(R.id.buttonProcess).performClick();
+		assertTrue(Phone.waitFor(() -> edit.findViewById(R.id.buttonReset).getVisibility() == View.VISIBLE, 60000));
+		return edit;
+	}
+
+	public static File savedAudio(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "fnxApps/vidtomp3/mp3/" + name);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The first view under root whose text is the given one, or null. */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first view under root of the given class, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
