@@ -3,15 +3,22 @@ package com.fenteno;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenteno.anyac.R;
 import com.fenteno.anyvideoconverter.EditActivity;
 import com.fenteno.anyvideoconverter.MainActivity;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +87,41 @@ public final class AppRun {
 		edit.findViewById(R.id.buttonProcess).performClick();
 		assertTrue(Phone.waitFor(() -> edit.findViewById(R.id.buttonReset).getVisibility() == View.VISIBLE, 60000));
 		return edit;
+	}
+
+	/** The ID3v2 tag of the MP3 file, once the app has written its album into it. */
+	public static ID3v2 tags(File mp3) {
+		final ID3v2[] tag = new ID3v2[1];
+		assertTrue(Phone.waitFor(() -> {
+			try {
+				tag[0] = new Mp3File(mp3).getId3v2Tag();
+				return tag[0] != null && tag[0].getAlbum() != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 20000));
+		return tag[0];
+	}
+
+	/** A one-colour PNG picture that ffmpeg makes. */
+	public static File picture(File dir, String name, String colour) {
+		File png = new File(dir, name);
+		Phone.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=" + colour + ":s=64x64", "-frames:v", "1", png.getPath());
+		return png;
+	}
+
+	/** Whether the centre of what the image view shows has about the given colour. */
+	public static boolean shows(ImageView view, int colour) {
+		Drawable d = view.getDrawable();
+		if (d == null) return false;
+		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		d.setBounds(0, 0, 16, 16);
+		d.draw(new Canvas(bitmap));
+		int pixel = bitmap.getPixel(8, 8);
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((pixel >> shift & 0xFF) - (colour >> shift & 0xFF)) > 8) return false;
+		}
+		return true;
 	}
 
 	public static File savedAudio(String name) {
