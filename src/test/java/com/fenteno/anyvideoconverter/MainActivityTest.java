@@ -75,6 +75,7 @@ public class MainActivityTest {
 	@Test
 	public void firstStartInstallsFfmpegOnce() throws Exception {
 		MainActivity activity = AppRun.start(AppRun.videos("a.mp4", "1"));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VideoListFragment);
 		assertTrue(new File(activity.getExternalFilesDir(null), "ffmpeg").isFile());
 		assertTrue(new File(activity.getFilesDir(), "ffmpeg").canExecute());
 
