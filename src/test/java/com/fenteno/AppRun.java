@@ -80,11 +80,17 @@ public final class AppRun {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Taps Convert and waits until the conversion has completed and Play shows. */
-	public static EditActivity convert(Intent editIntent) {
+	/** Opens the conversion screen and, once it is laid out, taps Convert. */
+	public static EditActivity tapConvert(Intent editIntent) {
 		final EditActivity edit = open(EditActivity.class, editIntent);
 		Phone.waitFor(() -> edit.findViewById(R.id.imageViewCover).getWidth() > 0, 5000);
 		edit.findViewById(R.id.buttonProcess).performClick();
+		return edit;
+	}
+
+	/** Taps Convert and waits until the conversion has completed and Play shows. */
+	public static EditActivity convert(Intent editIntent) {
+		final EditActivity edit = tapConvert(editIntent);
 		assertTrue(Phone.waitFor(() -> edit.findViewById(R.id.buttonReset).getVisibility() == View.VISIBLE, 60000));
 		return edit;
 	}

@@ -112,9 +112,7 @@ public class ConvertTest {
 	public void noConversionWhenTheOutputLiesBesideTheVideo() throws Exception {
 		MainActivity main = AppRun.start(AppRun.videos("Dup.mp4", "1"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/Dup_CBR-128k.mp3").createNewFile());
-		final EditActivity edit = AppRun.open(EditActivity.class, AppRun.tapVideo(main, 0, R.id.buttonSaveMP3));
-		Phone.waitFor(() -> edit.findViewById(R.id.imageViewCover).getWidth() > 0, 5000);
-		edit.findViewById(R.id.buttonProcess).performClick();
+		EditActivity edit = AppRun.tapConvert(AppRun.tapVideo(main, 0, R.id.buttonSaveMP3));
 		Phone.settle(2000);
 		Singleton.getInstance().disableMediaConverting();
 		assertFalse(AppRun.savedAudio("Dup_1.mp3").exists());
