@@ -150,6 +150,16 @@ public final class AppRun {
 		return null;
 	}
 
+	/** Whether a live thread runs code of one of the given class's inner classes. */
+	public static boolean running(Class<?> outer) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(outer.getName() + "$")) return true;
+			}
+		}
+		return false;
+	}
+
 	/** The first view under root of the given class, or null. */
 	public static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) return type.cast(root);

@@ -151,6 +151,7 @@ public class VidsAdapter extends ArrayAdapter<VidsDetails> {
 			else {
 				// No thumbnail yet: let the media store generate one and query again
 				createThumbnailes(list.get(mPosition).getId());
+				thumbCursor.close();
 				thumbCursor = getCursor(list,mPosition,cTx);
 				if (thumbCursor.moveToFirst())
 					thumbPath=thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));

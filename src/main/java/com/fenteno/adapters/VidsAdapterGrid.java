@@ -137,6 +137,7 @@ public class VidsAdapterGrid extends ArrayAdapter<VidsDetails> {
 			else {
 				// No thumbnail yet: let the media store generate one and query again
 				createThumbnailes(list.get(mPosition).getId());
+				thumbCursor.close();
 				thumbCursor = getCursor(list, mPosition, cTx);
 				if (thumbCursor.moveToFirst()) {
 					thumbPath=thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));

@@ -82,7 +82,8 @@ public class EditActivity extends AppCompatActivity implements ExtractMP3.MP3Con
 		// which both buttons depend on.
 		btnPlay.setVisibility(View.GONE);
 		btnDivider.setVisibility(View.GONE);
-		// The receiver unregisters itself after the first broadcast that carries extras.
+		// The receiver unregisters itself after the first broadcast that carries extras, or when
+		// the screen is destroyed before one came.
 		registerReceiver(receiver, new IntentFilter("OnComplete"));
 		mInterstitial = new InterstitialAd(this);
 		mInterstitial.setAdUnitId(getResources().getString(R.string.ads_intertial));
@@ -106,6 +107,16 @@ public class EditActivity extends AppCompatActivity implements ExtractMP3.MP3Con
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered by the completion broadcast.
+		}
 	}
 
 	/**

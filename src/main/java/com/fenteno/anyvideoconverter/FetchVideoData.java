@@ -35,12 +35,13 @@ public class FetchVideoData{
 						String path=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 						vids.setPath(path);
 						String title=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-						// Splits at every dot, so "a.b.mp4" yields title "a" and type "b". A name
-						// without a dot leaves the type unset.
+						// The type is the text after the last dot and the title the text before it,
+						// so "a.b.mp4" yields title "a.b" and type "mp4". A name without a dot
+						// leaves the type unset.
 						String splitTitle[]=title.split("\\.");
-						vids.setTitle(splitTitle[0]);
+						vids.setTitle(title.replaceFirst("\\.[^.]*$", ""));
 						if(splitTitle.length>1){
-							vids.setType(splitTitle[1]);
+							vids.setType(splitTitle[splitTitle.length-1]);
 						}
 						double size=getSize(cursor,MediaStore.Video.Media.SIZE);
 						String s=calcuateSize(size);

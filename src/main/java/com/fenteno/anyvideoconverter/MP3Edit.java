@@ -120,12 +120,15 @@ public class MP3Edit extends AppCompatActivity {
 			// resolver instead.
 			if (Build.VERSION.SDK_INT < 19) {
 				selectedImagePath = getPath(selectedImageUri);
-				bitmap = BitmapFactory.decodeFile(selectedImagePath);
+				Bitmap picked = BitmapFactory.decodeFile(selectedImagePath);
 				// The image is stretched to the cover view's current size, so its aspect ratio is
-				// not preserved.
-				bitmap = Bitmap.createScaledBitmap(bitmap, imgCover.getWidth(),
-						imgCover.getHeight(), false);
-				imgCover.setImageBitmap(bitmap);
+				// not preserved. A file that is no image decodes to null and leaves the cover as it
+				// was.
+				if (picked != null) {
+					bitmap = Bitmap.createScaledBitmap(picked, imgCover.getWidth(),
+							imgCover.getHeight(), false);
+					imgCover.setImageBitmap(bitmap);
+				}
 			}
 			else {
 				ParcelFileDescriptor parcelFileDescriptor;
@@ -135,14 +138,17 @@ public class MP3Edit extends AppCompatActivity {
 					FileDescriptor fileDescriptor = parcelFileDescriptor
 							.getFileDescriptor();
 
-					bitmap = BitmapFactory
+					Bitmap picked = BitmapFactory
 							.decodeFileDescriptor(fileDescriptor);
 					// The bitmap is fully decoded by this point, so the descriptor can be closed
 					// before scaling.
 					parcelFileDescriptor.close();
-					bitmap = Bitmap.createScaledBitmap(bitmap,
-							imgCover.getWidth(), imgCover.getHeight(), false);
-					imgCover.setImageBitmap(bitmap);
+					// A file that is no image decodes to null and leaves the cover as it was.
+					if (picked != null) {
+						bitmap = Bitmap.createScaledBitmap(picked,
+								imgCover.getWidth(), imgCover.getHeight(), false);
+						imgCover.setImageBitmap(bitmap);
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -379,6 +385,7 @@ public class MP3Edit extends AppCompatActivity {
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				result = cursor.getString(column_index);
+				cursor.close();
 			} else {
 				result = uri.getPath();
 			}

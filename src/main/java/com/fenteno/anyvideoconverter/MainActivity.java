@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,6 +124,14 @@ public class MainActivity extends AppCompatActivity {
 
 
 	private boolean isShown = false;
+	// Set once the activity is destroyed; it ends the rate dialog's animation thread.
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
 
 	@Override
 	protected void onRestart() {
@@ -182,10 +191,11 @@ public class MainActivity extends AppCompatActivity {
 
 		final Handler mHandler = new Handler();
 		// Every 500 ms this posts a frame change through the handler, so setImageResource runs on
-		// the UI thread. The frames cycle frst, scnd, thrd, fth, then wrap back to index 0.
+		// the UI thread. The frames cycle frst, scnd, thrd, fth, then wrap back to index 0. It
+		// stops once the dialog is dismissed or the activity destroyed.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (dialog.isShowing() && !destroyed) {
 					try {
 						Thread.sleep(500);
 						mHandler.post(new Runnable() {
@@ -230,7 +240,11 @@ public class MainActivity extends AppCompatActivity {
 				Uri uri = Uri.parse("market://details?id="
 						+ getPackageName());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				// Without a store app only the dialog closes.
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				isShown = false;
 				dialog.dismiss();
 			}

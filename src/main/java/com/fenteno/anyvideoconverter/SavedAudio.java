@@ -181,9 +181,10 @@ public class SavedAudio extends AppCompatActivity {
                 File file = new File(list.get(position).getPath());
                 if (file != null) {
                     if (file.delete()) {
-                        // The row is removed only when the file was actually deleted. Otherwise
-                        // the dialog just closes.
-                        list.remove(position);
+                        // The row is removed, from the shown list and from the full set that
+                        // searches rebuild it from, only when the file was actually deleted.
+                        // Otherwise the dialog just closes.
+                        searchTempList.remove(list.remove(position));
                         adapter.notifyDataSetChanged();
 
                         Toast.makeText(SavedAudio.this,
@@ -326,12 +327,12 @@ public class SavedAudio extends AppCompatActivity {
                     }
 // type
                     String fileName = tempImages.getName();
-                    // The type is the text after the first dot. "a.mp3" gives "mp3" and "a.b.mp3"
-                    // gives "b". A name with no dot throws on index 1, which is caught, and the
-                    // type becomes "unknown".
+                    // The type is the text after the last dot. "a.mp3" and "a.b.mp3" give "mp3". A
+                    // name with no dot throws on index 1, which is caught, and the type becomes
+                    // "unknown".
                     String[] str = fileName.split("\\.");
                     try {
-                        tyPe = str[1];
+                        tyPe = str[Math.max(1, str.length - 1)];
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -421,6 +422,10 @@ public class SavedAudio extends AppCompatActivity {
      * enough to refresh it.
      */
     public void filter(String value) {
+        // Until the load has made the adapter there is nothing to filter.
+        if (adapter == null) {
+            return;
+        }
         value = value.toLowerCase(Locale.getDefault());
         if (list.size() > 0) {
             list.clear();

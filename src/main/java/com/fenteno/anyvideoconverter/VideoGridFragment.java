@@ -48,6 +48,7 @@ import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -151,7 +152,11 @@ public class VideoGridFragment extends Fragment{
 		case R.id.item8:
 			Uri marketUri = Uri.parse("market://details?id="+getActivity().getPackageName());
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW,marketUri);
-			startActivity(marketIntent);
+			// Without a store app the tap does nothing.
+			try {
+				startActivity(marketIntent);
+			} catch (ActivityNotFoundException ex) {
+			}
 			
 			break;
 		}
@@ -231,8 +236,8 @@ public class VideoGridFragment extends Fragment{
 		{
 			super.onPostExecute(result);
 			// On a null or empty result the progress bar stays visible and the layout switch stays
-			// hidden.
-			if (list!=null && list.size()>0) 
+			// hidden; a fragment no longer in its activity is left alone.
+			if (list!=null && list.size()>0 && isAdded()) 
 			{
 				// The full copy is taken before the adapter is attached, so any filtering has the
 				// complete set to restore from.
@@ -328,7 +333,7 @@ dialog.findViewById(R.id.buttonCopyAudio).setOnClickListener(new OnClickListener
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);  
-				intent.setDataAndType(Uri.parse(vidsDetails.getPath()),"video/*");  
+				intent.setDataAndType(Uri.fromFile(new File(vidsDetails.getPath())),"video/*");  
 				startActivity(intent); 
 				dialog.dismiss();
 				
@@ -405,6 +410,9 @@ dialog.findViewById(R.id.buttonCopyAudio).setOnClickListener(new OnClickListener
 	
 	  public void filter(String charText) 
 	  { 
+		  // Until the loaded videos have an adapter there is nothing to filter.
+		  if (adapter == null)
+		  {return;}
 		  charText = charText.toLowerCase(Locale.getDefault()); 
 		  // list is the adapter's backing list, so it is cleared and refilled in place and the
 		  // adapter sees the change; searchTempList keeps the full set to filter from.

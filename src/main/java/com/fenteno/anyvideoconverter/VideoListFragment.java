@@ -52,6 +52,7 @@ import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -115,7 +116,10 @@ public class VideoListFragment extends Fragment
 			// Opens this app's own store page, built from the package name.
 			Uri uri = Uri.parse("market://details?id="+getActivity().getPackageName()); 
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW,uri); 
-			startActivity(goToMarket);
+			// Without a store app the tap does nothing.
+			try {
+				startActivity(goToMarket);
+			} catch (ActivityNotFoundException ex) {}
 			break;
 		}
 		case R.id.item3:
@@ -164,8 +168,9 @@ public class VideoListFragment extends Fragment
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
-			// An empty or null result leaves the progress bar showing and the grid toggle hidden.
-			if(list != null && list.size() > 0)
+			// An empty or null result leaves the progress bar showing and the grid toggle hidden,
+			// and a fragment no longer in its activity is left alone.
+			if(list != null && list.size() > 0 && isAdded())
 			{
 			// Keeps the unfiltered copy that filter() rebuilds list from; searchTempList must be
 			// filled before any filtering.
@@ -275,9 +280,9 @@ public class VideoListFragment extends Fragment
 			public void onClick(View v) 
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				// The file path is passed as the URI, with a generic video type, so any video
-				// player can offer to open it.
-				intent.setDataAndType(Uri.parse(vidsDetails.getPath()), "video/*");
+				// The file's URI is passed, with a generic video type, so any video player can
+				// offer to open it.
+				intent.setDataAndType(Uri.fromFile(new File(vidsDetails.getPath())), "video/*");
 				startActivity(intent);
 				dialog.dismiss();
 			}
@@ -320,12 +325,14 @@ public class VideoListFragment extends Fragment
 
 
 		// The title field fades in at once. Each listener below starts the next field when its own
-		// animation starts: album starts artist, artist starts genre, genre starts year.
+		// animation starts: title starts album, album starts artist, artist starts genre, genre
+		// starts year.
 		dialog.findViewById(R.id.editTextTitle).startAnimation(animFadeinTitle);
 		animFadeinTitle.setAnimationListener(new AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
+				dialog.findViewById(R.id.editTextAlbum).startAnimation(animFadeinAlbum);
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
@@ -481,6 +488,9 @@ public class VideoListFragment extends Fragment
 	 */
 	public void filter(String charText) 
 	{
+		// Until the loaded videos have an adapter there is nothing to filter.
+		if(adapter == null)
+			return;
 		charText = charText.toLowerCase(Locale.getDefault());
 		if(list.size() > 0)
 			list.clear();

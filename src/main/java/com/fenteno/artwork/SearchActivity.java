@@ -46,14 +46,15 @@ public class SearchActivity extends AppCompatActivity {
 	private CustomArrayAdapter  cusadapter;
 	private ArrayList<Object> listImages = null;
 	private ArrayList<ImageInfo> list_images=null;
+	private getImagesTask searchTask;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		capturingViews();
 		listener();
-		// This one list backs the grid and the click handler; each search clears and refills it
-		// rather than replacing it.
+		// This one list fills the grid and backs the click handler; each search clears and
+		// refills it rather than replacing it.
 		list_images = new ArrayList<ImageInfo>();
 	}
 
@@ -86,8 +87,12 @@ public class SearchActivity extends AppCompatActivity {
 					KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					// Every search key press starts a new task; earlier tasks are not cancelled.
-					new getImagesTask().execute();
+					// A search key press starts a new task once the previous one has shown its
+					// results; earlier tasks are not cancelled.
+					if (searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED) {
+						searchTask = new getImagesTask();
+						searchTask.execute();
+					}
 					handled = true;
 				}
 				return handled;
@@ -101,7 +106,7 @@ public class SearchActivity extends AppCompatActivity {
 
 				try {
 					// The position indexes list_images directly, which holds because the grid
-					// adapter is built from this same list.
+					// adapter is built from a copy of this list.
 					String url = list_images.get(position).getDownloadURL();
 					Intent resultIntent = new Intent();
 					Bundle mBundle = new Bundle();
@@ -196,6 +201,7 @@ public class SearchActivity extends AppCompatActivity {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 					json = new JSONObject(builder.toString());
 					JSONObject responseData = json.getJSONObject("responseData");
 					JSONArray resultArray = responseData.getJSONArray("results");
@@ -225,9 +231,10 @@ public class SearchActivity extends AppCompatActivity {
 
 			try {
 
-				// With no results the adapter is not replaced.
+				// With no results the adapter is not replaced. The grid gets a copy, so the next
+				// search can clear and fill list_images off the main thread.
 				if (list_images.size() > 0) {
-					SetGridViewAdapter(list_images);
+					SetGridViewAdapter(new ArrayList<ImageInfo>(list_images));
 				}
 
 			} catch (Exception e) {

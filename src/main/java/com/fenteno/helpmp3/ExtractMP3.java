@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -59,8 +60,6 @@ public class ExtractMP3 {
 
 	public ExtractMP3(Context context, File fileToConvert, String bitrateType,
 			String bitrateValue, String title, AudioMetaData maData) {
-		// Runs before the fields below are set, so ffmpegJob uses its own context parameter.
-		ffmpegJob(context, fileToConvert, bitrateType, bitrateValue);
 		this.context = context;
 		f = fileToConvert;
 		fTitle = title;
@@ -69,8 +68,10 @@ public class ExtractMP3 {
 		}
 		// The context must implement MP3ConvertProgress, or this cast throws ClassCastException.
 		progress = (MP3ConvertProgress)context;
-		// Cleared again in processComplete.
+		// Cleared again when the job completes or does not start.
 		Singleton.getInstance().enableMediaConverting();
+		// Runs after the fields above are set, because the worker thread that it starts reads them.
+		ffmpegJob(context, fileToConvert, bitrateType, bitrateValue);
 	}
 
 	protected File audioFile;
@@ -130,10 +131,10 @@ public class ExtractMP3 {
 
 		{
 			String audioFileName = null;
-			// Text before the first dot: "my.clip.mp4" gives "my".
-			basename = vfilename.split("\\.")[0];
-			// A non-null bitrateValue selects MP3 mode, e.g. "my_cbr-192.mp3". Otherwise AAC mode
-			// uses "my.aac". Only this existence check uses the name next to the source.
+			// Text before the last dot: "my.clip.mp4" gives "my.clip".
+			basename = vfilename.replaceFirst("\\.[^.]*$", "");
+			// A non-null bitrateValue selects MP3 mode, e.g. "my.clip_CBR-192k.mp3". Otherwise AAC
+			// mode uses "my.clip.aac". Only this existence check uses the name next to the source.
 			if (bitrateValue != null) {
 				extrTypeIsMp3Conv = true;
 				audioFileName = basename + "_" + bitrateType + "-"
@@ -150,8 +151,8 @@ public class ExtractMP3 {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// prepare() gives this thread a Looper so the callbacks can show a Toast.
-						// loop() then blocks the thread after extraction returns.
+						// prepare() gives this thread a Looper; the looper quits once extraction
+						// returns, so loop() then returns too and the thread ends.
 						Looper.prepare();
 						FFmpegHandler ffmpeg = null;
 						try {
@@ -202,19 +203,27 @@ public class ExtractMP3 {
 								}
 
 							}
-							ffmpeg.extractAudio(fileToConvert, audioFile,
-									bitrateType, bitrateValue, shell);
+							if (ffmpeg != null) {
+								ffmpeg.extractAudio(fileToConvert, audioFile,
+										bitrateType, bitrateValue, shell);
+							} else {
+								// Without its handler ffmpeg cannot start.
+								shell.processNotStartedCheck(false);
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
 
-			} else
+			} else {
 				isFfmpegRunning = false;
+				Singleton.getInstance().disableMediaConverting();
+			}
 		}
 	}
 
@@ -383,7 +392,14 @@ public class ExtractMP3 {
 					text = "Completed";
 				}
 				audioFile = addSuffixToAudioFile(basename, audioFile);
-				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+				final String toast = text;
+				// Shown by the main thread, since this thread's looper quits when the job ends.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+					}
+				});
 				aBuilder.setContentTitle(audioFile.getName());
 				aBuilder.setContentText("Done");
 				aBuilder.setOngoing(false);
@@ -426,9 +442,9 @@ public class ExtractMP3 {
 
 			aNotificationManager.notify(2 /* ID of notification */,
 					aBuilder.build());
-			// Only the running flag is reset here; the media-converting flag is cleared in
-			// processComplete.
+			// No job runs, so both flags are reset.
 			isFfmpegRunning = false;
+			Singleton.getInstance().disableMediaConverting();
 		}
 	}
 }

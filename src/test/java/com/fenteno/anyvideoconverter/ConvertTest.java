@@ -18,14 +18,17 @@ import android.widget.ProgressBar;
 import com.fenteno.AppRun;
 import com.fenteno.anyac.R;
 import com.fenteno.artwork.SearchActivity;
+import com.fenteno.helpmp3.ExtractMP3;
 import com.fenteno.utils.Singleton;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,6 +73,7 @@ public class ConvertTest {
 		assertNotNull(tag.getAlbumImage());
 		assertFalse(new Mp3File(mp3).isVbr());
 		assertEquals(128, new Mp3File(mp3).getBitrate());
+		assertTrue(Phone.waitFor(() -> !AppRun.running(ExtractMP3.class), 5000));
 
 		edit.findViewById(R.id.imageView1).performClick();
 		Intent share = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -114,9 +118,19 @@ public class ConvertTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/Dup_CBR-128k.mp3").createNewFile());
 		EditActivity edit = AppRun.tapConvert(AppRun.tapVideo(main, 0, R.id.buttonSaveMP3));
 		Phone.settle(2000);
-		Singleton.getInstance().disableMediaConverting();
+		assertFalse(Singleton.getInstance().isMediaConverting());
 		assertFalse(AppRun.savedAudio("Dup_1.mp3").exists());
 		assertEquals(View.GONE, edit.findViewById(R.id.buttonReset).getVisibility());
+
+		// Nor when ffmpeg cannot start; and a screen left before its conversion ends listens no more.
+		assertTrue(new File(main.getFilesDir(), "ffmpeg").delete());
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		ActivityController<EditActivity> aac = Robolectric.buildActivity(EditActivity.class,
+				AppRun.tapVideo(main, 0, R.id.buttonCopyAudio)).setup();
+		aac.get().findViewById(R.id.buttonProcess).performClick();
+		assertTrue(Phone.waitFor(() -> !Singleton.getInstance().isMediaConverting(), 5000));
+		aac.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test
@@ -150,7 +164,12 @@ public class ConvertTest {
 
 		edit.findViewById(R.id.imageViewChangeCover).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-		File green = AppRun.picture(Files.createTempDirectory("pictures").toFile(), "green.png", "0x00FF00");
+		File pictures = Files.createTempDirectory("pictures").toFile();
+		File notAnImage = new File(pictures, "notes.png");
+		Files.write(notAnImage.toPath(), "notes".getBytes());
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+		assertEquals(160, cover.getDrawable().getIntrinsicWidth());
+		File green = AppRun.picture(pictures, "green.png", "0x00FF00");
 		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(green)));
 		assertTrue(AppRun.shows(cover, Color.GREEN));
 
@@ -179,8 +198,8 @@ public class ConvertTest {
 		edit.findViewById(R.id.buttonReset).performClick();
 		edit.findViewById(R.id.buttonProcess).performClick();
 		AppRun.convert(shadowOf(edit).getNextStartedActivity());
-		ID3v2 tag = AppRun.tags(AppRun.savedAudio("Quiet_1.mp3"));
-		assertEquals("Quiet", tag.getTitle());
+		ID3v2 tag = AppRun.tags(AppRun.savedAudio("Quiet.take_1.mp3"));
+		assertEquals("Quiet.take", tag.getTitle());
 		assertEquals("fenteNo", tag.getAlbum());
 		assertEquals("MyAudio", tag.getArtist());
 	}

@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,6 +112,16 @@ public class MainActivityTest {
 		rateDialog().findViewById(R.id.button3).performClick(); // No thanks
 		assertEquals(10, rateCount());
 		assertNull(rateDialog());
+		assertTrue(Phone.waitFor(() -> !AppRun.running(MainActivity.class), 5000));
+		rate().edit().putInt("rate", 2).commit();
+		restart(other);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		rateDialog().findViewById(R.id.button1).performClick(); // Rate, with no store app
+		assertEquals(10, rateCount());
+		rate().edit().putInt("rate", 2).commit();
+		restart(other);
+		other.pause().stop().destroy();
+		assertTrue(Phone.waitFor(() -> !AppRun.running(MainActivity.class), 5000));
 	}
 
 	private static void restart(ActivityController<MainActivity> controller) {
@@ -155,6 +167,9 @@ public class MainActivityTest {
 		assertTrue(Phone.waitFor(() -> AppRun.list(next).getChildCount() == 2, 20000));
 		assertEquals("b", AppRun.text(AppRun.list(next).getChildAt(0), R.id.textViewDr));
 		assertEquals("00:02", AppRun.text(AppRun.list(next).getChildAt(0), R.id.textViewDur));
+		assertEquals("file", AppRun.tapVideo(next, 0, R.id.buttonPlay).getData().getScheme());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(next).clickMenuItem(R.id.item8); // no store app: nothing happens
 		next.findViewById(R.id.rel_change).performClick();
 		Phone.settle(0);
 		assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VideoListFragment);
@@ -177,6 +192,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void searchAndTurningBeforeTheVideosHaveLoaded() throws Exception {
+		AppRun.start(AppRun.videos("Beach Trip.mp4", "1", "Concert.mp4", "1"));
+		for (boolean showList : new boolean[] {true, false}) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("isToShowList", 0).edit()
+					.putBoolean("isToShowList", showList).commit();
+			PausedExecutorService scan = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(scan);
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			SearchView search = AppRun.find(controller.get().getWindow().getDecorView(), SearchView.class);
+			search.setQuery("x", false);
+			search.setQuery("B", false);
+			scan.runAll();
+			controller.recreate(); // the screen turns before the scanned videos show
+			scan.runAll();
+			Phone.settle(0);
+			assertEquals(2, AppRun.list(controller.get()).getCount());
+		}
+	}
+
+	@Test
 	public void listMenuOpensSavedAudioHelpFeedbackAndRate() throws Exception {
 		MainActivity activity = AppRun.start(AppRun.videos("a.mp4", "1"));
 		shadowOf(activity).clickMenuItem(R.id.item4);
@@ -189,6 +224,9 @@ public class MainActivityTest {
 		assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		shadowOf(activity).clickMenuItem(R.id.item8);
 		assertEquals("market://details?id=com.fenteno.anyac", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(activity).clickMenuItem(R.id.item8); // no store app: nothing happens
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -202,6 +240,7 @@ public class MainActivityTest {
 		assertTrue(aac.getBooleanExtra("isAudio", false));
 		Intent play = AppRun.tapVideo(activity, 0, R.id.buttonPlay);
 		assertEquals("video/*", play.getType());
+		assertEquals("file", play.getData().getScheme());
 		assertTrue(play.getDataString().endsWith("/clip.mp4"));
 		Intent tags = AppRun.tapVideo(activity, 0, R.id.imageViewEdit);
 		assertEquals(MP3Edit.class.getName(), tags.getComponent().getClassName());

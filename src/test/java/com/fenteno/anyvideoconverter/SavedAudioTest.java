@@ -15,9 +15,11 @@ import com.fenteno.anyac.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,7 +48,13 @@ public class SavedAudioTest {
 		AppRun.tags(first);
 
 		shadowOf(main).clickMenuItem(R.id.item4);
+		PausedExecutorService load = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(load);
 		final SavedAudio saved = AppRun.open(SavedAudio.class, shadowOf(main).getNextStartedActivity());
+		SearchView search = AppRun.find(saved.getWindow().getDecorView(), SearchView.class);
+		search.setQuery("x", false);
+		search.setQuery("sECOND", false); // typed before the list has loaded
+		load.runAll();
 		final ListView list = (ListView) saved.findViewById(R.id.listView1);
 		assertTrue(Phone.waitFor(() -> list.getChildCount() == 2, 20000));
 		View row = list.getChildAt(0);
@@ -56,9 +64,7 @@ public class SavedAudioTest {
 		assertEquals("00:01", AppRun.text(row, R.id.textViewDr));
 		assertEquals("Second_1", AppRun.text(list.getChildAt(1), R.id.textViewpercentConvert));
 
-		SearchView search = AppRun.find(saved.getWindow().getDecorView(), SearchView.class);
-		search.setQuery("x", false);
-		search.setQuery("sECOND", false);
+		search.setQuery("second", false);
 		assertEquals(1, list.getAdapter().getCount());
 		search.setQuery("", false);
 		assertEquals(2, list.getAdapter().getCount());
@@ -82,6 +88,9 @@ public class SavedAudioTest {
 		tap(list, R.id.buttonPlay);
 		assertFalse(first.exists());
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+		search.setQuery("s", false);
+		search.setQuery("", false);
 		assertEquals(1, list.getAdapter().getCount());
 		tap(list, R.id.buttonDismiss);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
