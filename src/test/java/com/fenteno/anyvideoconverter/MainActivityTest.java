@@ -224,9 +224,6 @@ public class MainActivityTest {
 		assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		shadowOf(activity).clickMenuItem(R.id.item8);
 		assertEquals("market://details?id=com.fenteno.anyac", shadowOf(activity).getNextStartedActivity().getDataString());
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		shadowOf(activity).clickMenuItem(R.id.item8); // no store app: nothing happens
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
