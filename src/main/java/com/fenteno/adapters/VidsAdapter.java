@@ -97,7 +97,7 @@ public class VidsAdapter extends ArrayAdapter<VidsDetails> {
 
 			// From API 11, execute() runs tasks one at a time. The thread pool lets several rows'
 			// lookups run together.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ThumbnailTask(position, holder,list,mTx,imageLoader,options).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new ThumbnailTask(position, holder,list,mTx,imageLoader,options).execute();

@@ -89,7 +89,7 @@ public class VidsAdapterGrid extends ArrayAdapter<VidsDetails> {
 
 		// The thread pool lets cells load thumbnails in parallel. From API 11, plain execute()
 		// would run them one after another.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ThumbnailTask(position, holder, list,mTx,imageLoader,options).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new ThumbnailTask(position, holder, list,mTx,imageLoader,options).execute();

@@ -118,7 +118,7 @@ public class MP3Edit extends AppCompatActivity {
 			// Below API 19 the picked image is resolved to a file path through the MediaStore DATA
 			// column. From API 19 on, it is opened through a read-only descriptor from the content
 			// resolver instead.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				selectedImagePath = getPath(selectedImageUri);
 				Bitmap picked = BitmapFactory.decodeFile(selectedImagePath);
 				// The image is stretched to the cover view's current size, so its aspect ratio is

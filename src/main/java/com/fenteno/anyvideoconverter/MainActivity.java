@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private boolean isToShowList() {
-		SharedPreferences preferences = getSharedPreferences("isToShowList", 0);
+		SharedPreferences preferences = getSharedPreferences("isToShowList", Context.MODE_PRIVATE);
 		// With no stored value the list layout is used.
 		return preferences.getBoolean("isToShowList", true);
 	}
@@ -152,12 +152,12 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private boolean showRate() {
 		int rateCount = 0;
-		SharedPreferences preferences = getSharedPreferences("rate", 0);
+		SharedPreferences preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
 		rateCount = preferences.getInt("rate", 0);
 
 		// count restarts up to 5; the rate dialog shows on the third
 		if (rateCount < 5) {
-			SharedPreferences rate_preferences = getSharedPreferences("rate", 0);
+			SharedPreferences rate_preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = rate_preferences.edit();
 			int newRate = ++rateCount;
 			editor.putInt("rate", newRate);
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences rate_preferences = getSharedPreferences("rate", 0);
+				SharedPreferences rate_preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = rate_preferences.edit();
 				// 10 is at or above the cap of 5, so showRate stops counting and never returns
 				// true again.
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences rate_preferences = getSharedPreferences("rate", 0);
+				SharedPreferences rate_preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = rate_preferences.edit();
 				// -1 restarts the count, so the dialog comes back after four more restarts.
 				editor.putInt("rate", -1);
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences rate_preferences = getSharedPreferences("rate", 0);
+				SharedPreferences rate_preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = rate_preferences.edit();
 				editor.putInt("rate", 10);
 				editor.commit();

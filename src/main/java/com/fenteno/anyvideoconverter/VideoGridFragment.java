@@ -2,6 +2,7 @@ package com.fenteno.anyvideoconverter;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -177,7 +178,7 @@ public class VideoGridFragment extends Fragment{
 				transaction.replace(R.id.container, twoFragment);
 				transaction.commit();
 				
-				SharedPreferences preference = getActivity().getSharedPreferences("isToShowList", 0);
+				SharedPreferences preference = getActivity().getSharedPreferences("isToShowList", Context.MODE_PRIVATE);
     			SharedPreferences.Editor edit = preference.edit();
     			edit.putBoolean("isToShowList",true);
     			edit.commit();
