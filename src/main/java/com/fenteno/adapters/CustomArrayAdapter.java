@@ -51,18 +51,18 @@ public class CustomArrayAdapter extends ArrayAdapter<ImageInfo>
 			}
 			else
 				holder = (ViewHolder) convertView.getTag();
-			ImageInfo pathStr = listImages.get(position);
+			ImageInfo imageInfo = listImages.get(position);
 			// The same placeholder bitmap is used while scrolling fast and while the real image
 			// loads.
 			Bitmap emptyBm = aq.getCachedImage(R.drawable.ic_pcs_load);
 			// While scrolling fast only the placeholder is shown
-			if (aq.shouldDelay(position, convertView, parent, pathStr.getThumbUrl())) {
+			if (aq.shouldDelay(position, convertView, parent, imageInfo.getThumbUrl())) {
 				aq.id(holder.iv).image(emptyBm, -1.0F);
 			}
 			else {
 				// The thumbnail URL is cached in memory and on file, and emptyBm stays visible
 				// until the download finishes.
-				aq.id(holder.iv).image(pathStr.getThumbUrl(), true, true, 0, 0, emptyBm, 0, -1.0F);
+				aq.id(holder.iv).image(imageInfo.getThumbUrl(), true, true, 0, 0, emptyBm, 0, -1.0F);
 			}
 
 		} catch (Exception e) {

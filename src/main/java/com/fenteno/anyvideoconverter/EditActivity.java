@@ -211,15 +211,15 @@ public class EditActivity extends AppCompatActivity implements ExtractMP3.MP3Con
 					File f=new File(details.getPath());
 					// The persisted counter gives each run a distinct suffix, for example "clip_3"
 					// on the third conversion.
-					int rand=getMP3FileIncrementNumber();
-					String fTitle=details.getTitle()+"_"+rand;
+					int fileNumber=getMP3FileIncrementNumber();
+					String fTitle=details.getTitle()+"_"+fileNumber;
 					new ExtractMP3(EditActivity.this, f, null, null, fTitle, metaData);
 					Toast.makeText(EditActivity.this, "Converting...", Toast.LENGTH_SHORT).show();
 				}else{
 					if(metaData!=null){
 						File f=new File(details.getPath());
-						int rand=getMP3FileIncrementNumber();
-						String fTitle=details.getTitle()+"_"+rand;
+						int fileNumber=getMP3FileIncrementNumber();
+						String fTitle=details.getTitle()+"_"+fileNumber;
 						String btValue="128k";
 						String btType="CBR";
 						if(codec!=null){
@@ -233,8 +233,8 @@ public class EditActivity extends AppCompatActivity implements ExtractMP3.MP3Con
 						Toast.makeText(EditActivity.this, "Converting...", Toast.LENGTH_SHORT).show();
 					}else{
 						File f=new File(details.getPath());
-						int rand=getMP3FileIncrementNumber();
-						String fTitle=details.getTitle()+"_"+rand;
+						int fileNumber=getMP3FileIncrementNumber();
+						String fTitle=details.getTitle()+"_"+fileNumber;
 						// With no metadata passed in, default tags and the video thumbnail are
 						// used as cover. The result is kept in the field.
 						metaData=getMataData(fTitle);

@@ -68,8 +68,8 @@ public class FetchVideoData{
 
 
 	private double getSize(Cursor cursor,String value){
-		int size=cursor.getColumnIndexOrThrow(value);
-		return cursor.getDouble(size);
+		int index=cursor.getColumnIndexOrThrow(value);
+		return cursor.getDouble(index);
 	}
 	private String getTime(Cursor cursor,String value){
 		int time=getInt(cursor, value);

@@ -355,8 +355,8 @@ public class MP3Edit extends AppCompatActivity {
 		inflater.inflate(R.menu.popup_main, popup.getMenu());
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
-				txtViewCodec.setText(arg0.getTitle().toString());
+			public boolean onMenuItemClick(MenuItem item) {
+				txtViewCodec.setText(item.getTitle().toString());
 				return false;
 			}
 		});

@@ -422,11 +422,11 @@ public class MainActivity extends AppCompatActivity {
 
 		SharedPreferences sPreferences = getSharedPreferences(
 				"second_update", Context.MODE_PRIVATE);
-		int i = sPreferences.getInt("second_update", 1); // 1 until the setup has run for this version
+		int secondUpdate = sPreferences.getInt("second_update", 1); // 1 until the setup has run for this version
 
 		// Setup runs when firstTime was never stored or when second_update is still 1. Both flags
 		// are written as soon as the task is started.
-		if (!firstTime || (i == 1)) {
+		if (!firstTime || (secondUpdate == 1)) {
 
 			// first time task
 			new InitFFMPEG().execute("");

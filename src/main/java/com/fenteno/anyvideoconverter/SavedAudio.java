@@ -139,8 +139,8 @@ public class SavedAudio extends AppCompatActivity {
      */
     private void listenerOnButtons(final Dialog dialog, final int position) {
 
-        View btnSaveAs = dialog.findViewById(R.id.buttonSaveMP3);
-        btnSaveAs.setOnClickListener(new OnClickListener() {
+        View btnOpen = dialog.findViewById(R.id.buttonSaveMP3);
+        btnOpen.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -153,18 +153,18 @@ public class SavedAudio extends AppCompatActivity {
             }
         });
 
-        View btnConvert = dialog.findViewById(R.id.buttonCopyAudio);
-        btnConvert.setOnClickListener(new OnClickListener() {
+        View btnShare = dialog.findViewById(R.id.buttonCopyAudio);
+        btnShare.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                File fileh = new File(list.get(position).getPath());
-                if (fileh != null) {
+                File file = new File(list.get(position).getPath());
+                if (file != null) {
 
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileh));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     startActivity(Intent.createChooser(intent, "Share via"));
 
 
@@ -173,8 +173,8 @@ public class SavedAudio extends AppCompatActivity {
             }
         });
 
-        View btnPlay = dialog.findViewById(R.id.buttonPlay);
-        btnPlay.setOnClickListener(new OnClickListener() {
+        View btnDelete = dialog.findViewById(R.id.buttonPlay);
+        btnDelete.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -275,11 +275,11 @@ public class SavedAudio extends AppCompatActivity {
         final File file = new File(Environment.getExternalStorageDirectory()
                 + "/fnxApps/vidtomp3/mp3");
 
-        final File[] images = file.listFiles();
+        final File[] audioFiles = file.listFiles();
 
-        if (images != null) {
+        if (audioFiles != null) {
             // newest first
-            Arrays.sort(images, new Comparator<File>() {
+            Arrays.sort(audioFiles, new Comparator<File>() {
                 @Override
                 public int compare(File object1, File object2) {
                     // Negating the ascending comparison sorts descending. For times 2000 and 1000
@@ -288,16 +288,16 @@ public class SavedAudio extends AppCompatActivity {
                             .compareTo(object2.lastModified())) * -1;
                 }
             });
-            for (File tempImages : images) {
+            for (File audioFile : audioFiles) {
                 try {
                     AudioInfo info = new AudioInfo();
 
                     MediaMetadataRetriever mData = new MediaMetadataRetriever();
-                    mData.setDataSource(tempImages.getAbsolutePath());
+                    mData.setDataSource(audioFile.getAbsolutePath());
 
-                    String dur, path, title, album, tyPe = null;
+                    String dur, path, title, album, type = null;
 // path
-                    path = tempImages.getPath();
+                    path = audioFile.getPath();
                     info.setPath(path);
 // album name
                     album = mData
@@ -326,18 +326,18 @@ public class SavedAudio extends AppCompatActivity {
                         info.setTitile("unknown");
                     }
 // type
-                    String fileName = tempImages.getName();
+                    String fileName = audioFile.getName();
                     // The type is the text after the last dot. "a.mp3" and "a.b.mp3" give "mp3". A
                     // name with no dot throws on index 1, which is caught, and the type becomes
                     // "unknown".
                     String[] str = fileName.split("\\.");
                     try {
-                        tyPe = str[Math.max(1, str.length - 1)];
+                        type = str[Math.max(1, str.length - 1)];
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (tyPe != null) {
-                        info.setTyp(tyPe);
+                    if (type != null) {
+                        info.setTyp(type);
                     } else {
                         info.setTyp("unknown");
                     }

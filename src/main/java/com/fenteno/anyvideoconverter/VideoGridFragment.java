@@ -117,8 +117,8 @@ public class VideoGridFragment extends Fragment{
 		
 		case R.id.item4:
 			
-			Intent inttErro = new Intent(getActivity(), SavedAudio.class);
-			startActivity(inttErro);
+			Intent intentSaved = new Intent(getActivity(), SavedAudio.class);
+			startActivity(intentSaved);
 			
 			break;
 			
@@ -170,8 +170,8 @@ public class VideoGridFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				
-				FragmentManager now = getFragmentManager();
-				FragmentTransaction transaction = now.beginTransaction();
+				FragmentManager fragmentManager = getFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				VideoListFragment twoFragment = new VideoListFragment();
 				// Swaps this grid for the list fragment in the same container. The choice is then
 				// saved as true under key "isToShowList" in the preferences file of the same name.
@@ -268,17 +268,17 @@ public class VideoGridFragment extends Fragment{
 		listenerOnButtons(vidDetail,dialog);
 	}
 	
-	private void changeTextColor(Menu paramMenu)
+	private void changeTextColor(Menu menu)
 	{
 		for (int i = 0; i < 3; i++) {
 			MenuItem mi=null;
 			if (i == 0) {
-				mi = paramMenu.findItem(R.id.item6);
+				mi = menu.findItem(R.id.item6);
 			} else if (i == 1) {
-				mi = paramMenu.findItem(R.id.item7);
+				mi = menu.findItem(R.id.item7);
 			} else if (i == 2) {
 
-				mi = paramMenu.findItem(R.id.item8);
+				mi = menu.findItem(R.id.item8);
 			}
 			String title = mi.getTitle().toString();
 			Spannable newTitle = new SpannableString(title);
@@ -363,9 +363,9 @@ dialog.findViewById(R.id.buttonCopyAudio).setOnClickListener(new OnClickListener
 	/**
 	 * Intialize the SearchList 
 	 */
-	private void searchList(Menu paramMenu)
+	private void searchList(Menu menu)
 	{
-		MenuItem item = paramMenu.findItem(R.id.item3);
+		MenuItem item = menu.findItem(R.id.item3);
 		mSearch = (SearchView) MenuItemCompat.getActionView(item);
 		Drawable icn = getResources().getDrawable( R.drawable.ic_search );
 		ImageView imSearch = (ImageView) mSearch.findViewById(R.id.search_button);
@@ -379,14 +379,14 @@ dialog.findViewById(R.id.buttonCopyAudio).setOnClickListener(new OnClickListener
 
 		mSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 		       // the first query callback is ignored
-		       private boolean synthetic = true;
+		       private boolean firstEvent = true;
 
 			@Override
 			public boolean onQueryTextSubmit(String query) 
 			{
-				if (this.synthetic)
+				if (this.firstEvent)
 				{
-					this.synthetic = false;
+					this.firstEvent = false;
 					return true;
 				}  else {
 					filter(query.toLowerCase(Locale.getDefault()));
@@ -397,9 +397,9 @@ dialog.findViewById(R.id.buttonCopyAudio).setOnClickListener(new OnClickListener
 			@Override
 			public boolean onQueryTextChange(String newText) 
 			{
-				if (this.synthetic)
+				if (this.firstEvent)
 				{
-					this.synthetic = false;
+					this.firstEvent = false;
 					return true;
 				}  else {
 					filter(newText.toLowerCase(Locale.getDefault()));
@@ -427,10 +427,10 @@ dialog.findViewById(R.id.buttonCopyAudio).setOnClickListener(new OnClickListener
 			  { list.addAll(searchTempList); }
 		  } 
 		  else {
-			  for (VidsDetails wp : searchTempList) 
+			  for (VidsDetails video : searchTempList) 
 			  { 
-				  if (wp.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) 
-				  {list.add(wp);} 
+				  if (video.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) 
+				  {list.add(video);} 
 			  } 
 			 } 
 		  // adapter stays null until the loader finds at least one video.

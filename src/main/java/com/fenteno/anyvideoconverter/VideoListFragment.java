@@ -227,7 +227,7 @@ public class VideoListFragment extends Fragment
 		listV.setOnItemClickListener(new OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v,int position, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 			{
 				// position indexes list, which is also the adapter's data, so after filtering it
 				// still matches the row shown. No dialog opens while a conversion is running.
@@ -394,17 +394,17 @@ public class VideoListFragment extends Fragment
 	 * Recolours the titles of item6, item7 and item8 across their full length. All three must
 	 * exist in list_menu.
 	 */
-	private void changeTextColor(Menu item) 
+	private void changeTextColor(Menu menu) 
 	{
 		for(int i=0; i<3; i++)
 		{
 			MenuItem mi=null;
 			if(i==0)
-				mi = item.findItem(R.id.item6);
+				mi = menu.findItem(R.id.item6);
 			else if(i==1)
-				mi = item.findItem(R.id.item7);
+				mi = menu.findItem(R.id.item7);
 			else if(i==2)
-				mi = item.findItem(R.id.item8);
+				mi = menu.findItem(R.id.item8);
 			String title = mi.getTitle().toString();
 
 			Spannable newTitle = new SpannableString(title);
@@ -500,10 +500,10 @@ public class VideoListFragment extends Fragment
 				list.addAll(searchTempList);
 		} else 
 		{
-			for (VidsDetails wp : searchTempList) 
+			for (VidsDetails video : searchTempList) 
 			{
-				if (wp.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) 
-					list.add(wp);
+				if (video.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) 
+					list.add(video);
 			}
 		}
 		if(adapter != null)

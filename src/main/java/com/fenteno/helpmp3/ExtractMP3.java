@@ -375,7 +375,7 @@ public class ExtractMP3 {
 		}
 
 		@Override
-		public void processComplete(int msg) {
+		public void processComplete(int exitValue) {
 			String text = null;
 			Intent audioIntent = new Intent(context, SavedAudio.class);
 			audioIntent.setAction(Intent.ACTION_VIEW);
@@ -383,7 +383,7 @@ public class ExtractMP3 {
 
 			// Only exit code 0 renames the file, shows the toast, makes the notification open
 			// SavedAudio and broadcasts "OnComplete" with the path in "Audfile".
-			if (msg == 0) {
+			if (exitValue == 0) {
 				if (!extrTypeIsMp3Conv) {
 
 					text = "Completed";
@@ -438,7 +438,7 @@ public class ExtractMP3 {
 		}
 
 		@Override
-		public void processNotStartedCheck(boolean msg) {
+		public void processNotStartedCheck(boolean started) {
 
 			aNotificationManager.notify(2 /* ID of notification */,
 					aBuilder.build());
