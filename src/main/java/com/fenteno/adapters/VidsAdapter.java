@@ -163,8 +163,7 @@ public class VidsAdapter extends ArrayAdapter<VidsDetails> {
 			String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA,MediaStore.Video.Thumbnails.VIDEO_ID};
 			int id =videos.get(mPosition).getId(); 
 			// The id is an int, so the selection is digits only; id 42 gives "video_id=42".
-			Cursor thumbCursor = cTx.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,thumbColumns,MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null,null);
-			return thumbCursor;
+			return cTx.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,thumbColumns,MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null,null);
 		}
 		/**
 		 * The returned bitmap is ignored. The call is made so the media store creates and records
@@ -184,9 +183,7 @@ public class VidsAdapter extends ArrayAdapter<VidsDetails> {
 			// back to the placeholder.
 			if (mHolder.position == mPosition) {
 				if (thumbPath != null) {
-					String pathstr="file://";
-					pathstr=pathstr+thumbPath;
-					imLoader.displayImage(pathstr,mHolder.img,optns);
+					imLoader.displayImage("file://"+thumbPath,mHolder.img,optns);
 				} else {
 					mHolder.img.setImageResource(R.drawable.ic_ic_v_bg);
 				}

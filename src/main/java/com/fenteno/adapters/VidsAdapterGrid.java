@@ -150,8 +150,7 @@ public class VidsAdapterGrid extends ArrayAdapter<VidsDetails> {
 			String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA,MediaStore.Video.Thumbnails.VIDEO_ID};
 			int id = videos.get(mPosition).getId();
 			// The id is an int, so the selection holds only digits, e.g. "video_id=7".
-			Cursor thumbCursor = cTx.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null,null);
-			return thumbCursor;
+			return cTx.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null,null);
 		}
 		/**
 		 * Only the side effect is wanted: getThumbnail makes the media store build and store a
@@ -170,9 +169,7 @@ public class VidsAdapterGrid extends ArrayAdapter<VidsDetails> {
 			// A mismatch means the cell was reused for another item, so the result is dropped.
 			if (mHolder.position == mPosition) {
 				if (thumbPath != null) {
-					String pathstr="file://";
-					pathstr=pathstr+thumbPath;
-					imLoader.displayImage(pathstr,mHolder.img,optns);
+					imLoader.displayImage("file://"+thumbPath,mHolder.img,optns);
 				} else {
 					mHolder.img.setImageResource(R.drawable.ic_ic_v_bg);
 				}

@@ -73,8 +73,7 @@ public class FetchVideoData{
 	}
 	private String getTime(Cursor cursor,String value){
 		int time=getInt(cursor, value);
-		String timeInformat=TimeUtils.toFormattedTime(time);
-		return timeInformat;
+		return TimeUtils.toFormattedTime(time);
 	}
 	private int getInt(Cursor c,String value){
 		int index=c.getColumnIndexOrThrow(value);
@@ -87,8 +86,7 @@ public class FetchVideoData{
 	 */
 	private String calcuateSize(double bytes){
 		String size="";
-		double tempSize=bytes;
-		double kb=tempSize/1024;
+		double kb=bytes/1024;
 		if(kb>1024){
 			double mb=kb/1024;
 			if(mb>1024){

@@ -151,16 +151,13 @@ public class MainActivity extends AppCompatActivity {
 	 * (Later) goes -1, 0, 1, 2, 3, so the dialog returns on the fourth restart.
 	 */
 	private boolean showRate() {
-		int rateCount = 0;
 		SharedPreferences preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
-		rateCount = preferences.getInt("rate", 0);
+		int rateCount = preferences.getInt("rate", 0);
 
 		// count restarts up to 5; the rate dialog shows on the third
 		if (rateCount < 5) {
-			SharedPreferences rate_preferences = getSharedPreferences("rate", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = rate_preferences.edit();
-			int newRate = ++rateCount;
-			editor.putInt("rate", newRate);
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putInt("rate", ++rateCount);
 			editor.commit();
 		}
 
@@ -358,10 +355,6 @@ public class MainActivity extends AppCompatActivity {
 	 * builds the UI without this dialog.
 	 */
 	private void showPermissionAlert() {
-		final SpannableStringBuilder sb = new SpannableStringBuilder();
-
-		sb.append("PERMISSIONS REQUIRED");
-
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setMessage(buildString());
 		builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

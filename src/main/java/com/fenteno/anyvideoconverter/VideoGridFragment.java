@@ -68,8 +68,7 @@ public class VideoGridFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		View view = inflater.inflate(R.layout.fragment_vid_grid, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_vid_grid, container, false);
 	}
 
 	@Override

@@ -73,8 +73,7 @@ public class VideoListFragment extends Fragment
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) 
 	{
 		setHasOptionsMenu(true);	
-		View view = inflater.inflate(R.layout.fragment_main, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_main, container, false);
 	}
 
 	@Override

@@ -258,8 +258,8 @@ public class ExtractMP3 {
 		m1 = Integer.parseInt(m.group(2));
 		s = Integer.parseInt(m.group(3));
 		f = Integer.parseInt(m.group(4));
-		long hToSec = TimeUnit.HOURS.toSeconds(Long.valueOf(h));
-		long mToSec = TimeUnit.MINUTES.toSeconds(Long.valueOf(m1));
+		long hToSec = TimeUnit.HOURS.toSeconds(h);
+		long mToSec = TimeUnit.MINUTES.toSeconds(m1);
 		int tot = (int) (hToSec + mToSec + s);
 		if (f > 50) {
 			tot = tot + 1;
