@@ -151,9 +151,6 @@ public class ExtractMP3 {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// prepare() gives this thread a Looper; the looper quits once extraction
-						// returns, so loop() then returns too and the thread ends.
-						Looper.prepare();
 						FFmpegHandler ffmpeg = null;
 						try {
 							ffmpeg = new FFmpegHandler(context);
@@ -215,8 +212,6 @@ public class ExtractMP3 {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						Looper.myLooper().quit();
-						Looper.loop();
 					}
 				}).start();
 
@@ -393,7 +388,7 @@ public class ExtractMP3 {
 				}
 				audioFile = addSuffixToAudioFile(basename, audioFile);
 				final String toast = text;
-				// Shown by the main thread, since this thread's looper quits when the job ends.
+				// Shown by the main thread, since this worker thread has no looper.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
