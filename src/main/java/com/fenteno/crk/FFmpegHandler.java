@@ -33,8 +33,8 @@ public class FFmpegHandler {
 		cmd.add("-i");
 		cmd.add(in.getAbsolutePath());
 		cmd.add("-vn");
+		cmd.add("-acodec");
 		if (bitrateValue != null) {
-			cmd.add("-acodec");
 			cmd.add("libmp3lame");
 			if ("VBR".equals(bitrateType)) {
 				cmd.add("-abr");
@@ -43,7 +43,6 @@ public class FFmpegHandler {
 			cmd.add("-b:a");
 			cmd.add(bitrateValue);
 		} else {
-			cmd.add("-acodec");
 			cmd.add("copy");
 		}
 		cmd.add(out.getAbsolutePath());
